@@ -25,6 +25,8 @@ import net.dv8tion.jda.api.interactions.commands.build.Commands;
 import net.dv8tion.jda.api.interactions.commands.build.SlashCommandData;
 import net.dv8tion.jda.api.interactions.commands.build.SubcommandData;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.ConcurrentSessionController;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ban.ProfileBanList;
@@ -48,9 +50,22 @@ public final class DiscordBot extends ListenerAdapter implements BotBridge {
     /** Connect and register the slash commands. Throws if it cannot. */
     @Override
     public void start() throws Exception {
-        jda = JDABuilder.createLight(token, EnumSet.noneOf(GatewayIntent.class))
-                .addEventListeners(this)
-                .build();
+        String apiUrl = plugin.configs().main().getString("discord.bot.api-url", "");
+        String gatewayUrl = plugin.configs().main().getString("discord.bot.gateway-url", "");
+        JDABuilder builder = JDABuilder.createLight(token, EnumSet.noneOf(GatewayIntent.class))
+                .addEventListeners(this);
+        if (!apiUrl.isBlank()) { // blank: Discord's own addresses
+            builder.setRestConfig(new RestConfig().setBaseUrl(apiUrl));
+        }
+        if (!gatewayUrl.isBlank()) {
+            builder.setSessionController(new ConcurrentSessionController() {
+                @Override
+                public String getGateway() {
+                    return gatewayUrl;
+                }
+            });
+        }
+        jda = builder.build();
         jda.awaitReady();
         registerCommands();
         plugin.getSLF4JLogger().info("Discord bot connected as {}.", jda.getSelfUser().getName());

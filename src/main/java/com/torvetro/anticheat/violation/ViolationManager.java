@@ -77,7 +77,8 @@ public final class ViolationManager {
         if (plugin.punishments().checkGlobalThreshold(data)) {
             return;
         }
-        if (violation.violationLevel() < check.maxVl()) {
+        if (violation.violationLevel() < (check.punishment().mode() == PunishmentAction.TIERED
+                ? check.punishment().firstThreshold() : check.maxVl())) {
             return; // below the per-check threshold — dispatched, but not punished yet
         }
         plugin.punishments().execute(check, data, violation);

@@ -82,9 +82,10 @@ public final class AccountVerifier {
         CacheEntry cached = cache.get(key);
         if (cached != null && !cached.expired()) return cached;
 
+        String base = plugin.configs().main().getString("account.api-url", ""); // blank: Mojang's own
         try {
-            HttpRequest request = HttpRequest.newBuilder(
-                    URI.create("https://api.mojang.com/users/profiles/minecraft/" + URLEncoder.encode(name, StandardCharsets.UTF_8)))
+            HttpRequest request = HttpRequest.newBuilder(URI.create((base.isBlank()
+                    ? "https://api.mojang.com/users/profiles/minecraft/" : base) + URLEncoder.encode(name, StandardCharsets.UTF_8)))
                 .timeout(Duration.ofMillis(timeoutMs()))
                 .header("User-Agent", "LunarAntiCheat")
                 .GET().build();

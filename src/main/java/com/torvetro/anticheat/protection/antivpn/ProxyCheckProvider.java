@@ -16,11 +16,13 @@ public final class ProxyCheckProvider implements VpnProvider {
 
     private final HttpClient http;
     private final String apiKey;
+    private final String baseUrl;
     private final int timeoutMs;
 
-    public ProxyCheckProvider(HttpClient http, String apiKey, int timeoutMs) {
+    public ProxyCheckProvider(HttpClient http, String apiKey, String baseUrl, int timeoutMs) {
         this.http = http;
         this.apiKey = apiKey == null ? "" : apiKey.trim();
+        this.baseUrl = baseUrl == null || baseUrl.isBlank() ? "https://proxycheck.io/v2/" : baseUrl;
         this.timeoutMs = timeoutMs;
     }
 
@@ -31,7 +33,7 @@ public final class ProxyCheckProvider implements VpnProvider {
 
     @Override
     public Result lookup(String address) throws Exception {
-        StringBuilder url = new StringBuilder("https://proxycheck.io/v2/")
+        StringBuilder url = new StringBuilder(this.baseUrl)
             .append(URLEncoder.encode(address, StandardCharsets.UTF_8))
             .append("?vpn=1&asn=1");
         if (!this.apiKey.isEmpty()) {

@@ -43,9 +43,10 @@ public final class VpnService {
             .build();
         String name = plugin.configs().main().getString("antivpn.provider", "proxycheck").toLowerCase(Locale.ROOT);
         String key = plugin.configs().main().getString("antivpn.api-key", "");
+        String url = plugin.configs().main().getString("antivpn.api-url", ""); // blank: the provider's own
         this.provider = switch (name) {
-            case "ip-api", "ipapi" -> new IpApiProvider(this.http, this.timeoutMs());
-            default -> new ProxyCheckProvider(this.http, key, this.timeoutMs());
+            case "ip-api", "ipapi" -> new IpApiProvider(this.http, url, this.timeoutMs());
+            default -> new ProxyCheckProvider(this.http, key, url, this.timeoutMs());
         };
         plugin.getSLF4JLogger().info("Anti-VPN enabled using {}.", this.provider.id());
     }

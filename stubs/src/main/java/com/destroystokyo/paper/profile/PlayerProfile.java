@@ -1,0 +1,19 @@
+// Stand-in for Paper's com.destroystokyo.paper.profile.PlayerProfile: a UUID and/or a name.
+package com.destroystokyo.paper.profile;
+
+import java.util.UUID;
+
+public class PlayerProfile {
+    private final UUID id;
+    private final String name;
+
+    public PlayerProfile(UUID id, String name) { this.id = id; this.name = name; }
+
+    public UUID getId() { return id; }
+    public String getName() { return name; }
+    /** Same player: equal ids when both have one, else equal names ignoring case. */
+    public boolean matches(PlayerProfile other) {
+        return id != null && other.id != null ? id.equals(other.id) : name != null && name.equalsIgnoreCase(other.name);
+    }
+    @Override public String toString() { return "PlayerProfile{" + name + ", " + id + "}"; }
+}

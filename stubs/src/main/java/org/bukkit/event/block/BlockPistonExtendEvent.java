@@ -1,0 +1,13 @@
+// Stand-in for Bukkit's org.bukkit.event.block.BlockPistonExtendEvent: a piston pushes out.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class BlockPistonExtendEvent extends BlockEvent implements Cancellable {
+    public BlockPistonExtendEvent(Block piston) { super(piston); }
+    private static final HandlerList HANDLERS = new HandlerList();
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Bukkit's org.bukkit.event.player.PlayerEvent: base of the player events.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public abstract class PlayerEvent extends Event {
+    protected final Player player;
+    public PlayerEvent(Player who) { this.player = who; }
+    public final Player getPlayer() { return player; }
+}
