@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -22,7 +23,15 @@ final class Harness implements AutoCloseable {
 
     /** @param overrides alternating config.yml paths and values */
     Harness(Path dir, Object... overrides) {
-        this.server = StandInServer.start(dir, s -> writeConfig(s.dataFolder(), overrides));
+        this(dir, s -> { }, overrides);
+    }
+
+    /** @param beforeEnable runs before the plugin is enabled (e.g. installs other plugins) */
+    Harness(Path dir, Consumer<StandInServer> beforeEnable, Object... overrides) {
+        this.server = StandInServer.start(dir, s -> {
+            beforeEnable.accept(s);
+            writeConfig(s.dataFolder(), overrides);
+        });
         this.staff = server.join("Staff");
         this.staff.setOp(true);
     }
