@@ -73,7 +73,6 @@ public final class ViolationLogger {
             }
             Path file = folder.toPath().resolve("violations-" + today + ".log");
             Files.write(file, pending.stream()
-                            .map(line -> line + System.lineSeparator())
                             .toList(),
                     StandardCharsets.UTF_8,
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
