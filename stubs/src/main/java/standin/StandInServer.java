@@ -113,6 +113,7 @@ public final class StandInServer implements Server {
      */
     public static StandInServer start(Path dir, Consumer<StandInServer> beforeEnable) {
         if (Bukkit.getServer() instanceof StandInServer s && !s.stopped) throw new IllegalStateException("A stand-in server is running; stop() it first");
+        standin.services.Tls.server(); // sets javax.net.ssl.trustStore before the plugin builds its HTTPS clients
         StandInServer server = new StandInServer(dir);
         Bukkit.setServer(server);
         try {
