@@ -40,15 +40,6 @@ class CombatChecksTest {
         assertTrue(s.errors().isEmpty(), s.errors().toString());
     }
 
-    void verdict(String check, Player cheat, Player... fair) {
-        assertTrue(flagged(cheat, check), cheat.getName() + " " + h.alerts(check));
-        for (Player p : fair) assertFalse(flagged(p, check), p.getName() + " " + h.alerts(check));
-    }
-
-    boolean flagged(Player p, String check) {
-        return h.alerts(check).stream().anyMatch(m -> m.contains(" " + p.getName() + " failed"));
-    }
-
     /** Joins at the spawn (0.5, 64, 0.5) looking along the yaw: -90 is +x, 0 is +z. */
     Player fighter(String name, float yaw) {
         Player p = h.join(name);
@@ -74,13 +65,13 @@ class CombatChecksTest {
         Player victim = h.join("Victim"), fair = fighter("Fair", -90), lagger = fighter("Lagger", -90);
         for (int i = 1; i <= 10; i++) s.move(victim, 0.5 + i * 0.25, 64, 0.5, true);
         hit(fair, true, 3, victim);
-        assertFalse(flagged(fair, "Reach"), "2.5 blocks");
+        assertFalse(h.flagged(fair, "Reach"), "2.5 blocks");
         lagger.setPing(300);
         s.tick(21); // the ping is sampled each second; the victim's spot 2.5 blocks off grows old
         for (int i = 1; i <= 8; i++) s.move(victim, 3 + i * 0.25, 64, 0.5, true);
         hit(lagger, true, 3, victim);
         hit(fair, true, 3, victim);
-        verdict("Reach", fair, lagger);
+        h.verdict("Reach", fair, lagger);
     }
 
     @Test
@@ -93,9 +84,9 @@ class CombatChecksTest {
         hit(offAim, true, 2, ahead);
         hit(flicker, true, 2, ahead, beside);
         hit(fair, true, 8, ahead);
-        verdict("KillAura", noSwing, fair);
-        verdict("KillAura", offAim);
-        verdict("KillAura", flicker);
+        h.verdict("KillAura", noSwing, fair);
+        h.verdict("KillAura", offAim);
+        h.verdict("KillAura", flicker);
     }
 
     @Test
@@ -104,7 +95,7 @@ class CombatChecksTest {
         Player bot = h.join("Bot"), human = h.join("Human");
         for (int i = 0; i < 25; i++, s.tick(1)) s.swing(bot);
         for (int i = 0; i < 25; i++, Thread.sleep(30 + i * 37 % 60)) s.swing(human);
-        verdict("AutoClicker", bot, human);
+        h.verdict("AutoClicker", bot, human);
     }
 
     @Test
@@ -115,7 +106,7 @@ class CombatChecksTest {
             knock(still, 0, 0, 0, 0);
             knock(mover, 0.4, 0.3, -0.3, -0.4);
         }
-        verdict("Velocity", still, mover);
+        h.verdict("Velocity", still, mover);
     }
 
     /** A knockback 0.4 up, then moves walking on with these rises. */
@@ -132,7 +123,7 @@ class CombatChecksTest {
         Player off = fighter("Off", 0), aimed = fighter("Aimed", -90);
         hit(off, true, 6, zombie);
         hit(aimed, true, 6, zombie);
-        verdict("HitBox", off, aimed);
+        h.verdict("HitBox", off, aimed);
     }
 
     @Test
@@ -144,7 +135,7 @@ class CombatChecksTest {
             if (i < 7) s.attack(spammer, zombie, false);
             if (i % 12 == 0) s.attack(patient, zombie, false);
         }
-        verdict("NoHitDelay", spammer, patient);
+        h.verdict("NoHitDelay", spammer, patient);
     }
 
     @Test
@@ -154,7 +145,7 @@ class CombatChecksTest {
         Player grounded = fighter("Grounded", -90), falling = fighter("Falling", -90);
         falling.setLocation(new Location(s.world(), 0.5, 65.2, 0.5, -90, 0));
         for (Player p : new Player[] {grounded, falling}) for (int i = 0; i < 6; i++) s.attack(p, zombie, true);
-        verdict("Criticals", grounded, falling);
+        h.verdict("Criticals", grounded, falling);
     }
 
     @Test
@@ -167,7 +158,7 @@ class CombatChecksTest {
         blocker.setHandRaised(true, 10);
         hit(blocker, true, 6, zombie);
         hit(fair, true, 6, zombie);
-        verdict("AutoBlock", blocker, fair);
+        h.verdict("AutoBlock", blocker, fair);
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.torvetro.anticheat;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -66,6 +70,37 @@ final class Harness implements AutoCloseable {
     List<String> alerts(String check) {
         server.awaitIdle();
         return staff.messages().stream().filter(m -> m.contains(" failed " + check + " ")).toList();
+    }
+
+    /** Whether staff were alerted that this player failed the check. */
+    boolean flagged(Player player, String check) {
+        return alerts(check).stream().anyMatch(m -> m.contains(" " + player.getName() + " failed"));
+    }
+
+    /** The cheat was flagged for the check and none of the fair players was. */
+    void verdict(String check, Player cheat, Player... fair) {
+        assertTrue(flagged(cheat, check), cheat.getName() + " " + alerts(check));
+        for (Player player : fair) {
+            assertFalse(flagged(player, check), player.getName() + " " + alerts(check));
+        }
+    }
+
+    /** The verbose lines ("Name Check vl n: details") staff saw for a check; each came with an alert. */
+    List<String> flags(String check) {
+        server.awaitIdle();
+        List<String> lines = staff.messages().stream().filter(m -> m.contains(" " + check + " vl "))
+                .map(m -> m.substring(m.indexOf("] ") + 2)).toList();
+        assertEquals(lines.stream().map(l -> l.split(" ")[0]).toList(),
+                alerts(check).stream().map(a -> a.split(" ")[2]).toList(), "each flag alerts staff");
+        return lines;
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.torvetro.anticheat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -41,15 +40,6 @@ class MovementChecksTest {
         assertTrue(s.errors().isEmpty(), s.errors().toString());
     }
 
-    void verdict(String check, Player cheat, Player... fair) {
-        assertTrue(flagged(cheat, check), cheat.getName() + " " + h.alerts(check));
-        for (Player p : fair) assertFalse(flagged(p, check), p.getName() + " " + h.alerts(check));
-    }
-
-    boolean flagged(Player p, String check) {
-        return h.alerts(check).stream().anyMatch(m -> m.contains(" " + p.getName() + " failed"));
-    }
-
     /** n moves on the ground by (dx, dz) each. */
     void walk(Player p, double dx, double dz, int n) {
         Location at = p.getLocation();
@@ -70,8 +60,8 @@ class MovementChecksTest {
         double y = 64, v = 0.42;
         for (int i = 1; y + v > 64; i++, v = (v - 0.08) * 0.98) s.move(jumper, 0.5, y += v, 0.5 + i * 0.1, false);
         s.move(jumper, 0.5, 64, 2, true);
-        verdict("Fly", launch, jumper);
-        verdict("Fly", hover);
+        h.verdict("Fly", launch, jumper);
+        h.verdict("Fly", hover);
     }
 
     @Test
@@ -82,7 +72,7 @@ class MovementChecksTest {
         walk(brisk, 0.4, 0, 15);
         walk(potion, 0.4, 0, 15);
         walk(slow, 0.2, 0, 15);
-        verdict("Speed", brisk, potion, slow);
+        h.verdict("Speed", brisk, potion, slow);
     }
 
     @Test
@@ -94,7 +84,7 @@ class MovementChecksTest {
             double y = 80, v = 0;
             for (int i = 0; i < 8; i++) s.move(p, 0.5, y += v = (v - 0.08) * 0.98, 0.5, p == liar);
         }
-        verdict("NoFall", liar, honest);
+        h.verdict("NoFall", liar, honest);
     }
 
     @Test
@@ -103,7 +93,7 @@ class MovementChecksTest {
         Player stepper = h.join("Stepper"), climber = h.join("Climber");
         climb(stepper, 0, 1.0);
         climb(climber, 4, 0.5);
-        verdict("Step", stepper, climber);
+        h.verdict("Step", stepper, climber);
     }
 
     /** Stairs rising by {@code rise} a block along x, walked up one stair a tick. */
@@ -125,7 +115,7 @@ class MovementChecksTest {
         for (int x = 1; x < 4; x++) for (int y = 64; y < 66; y++) w.setType(x, y, 0, Material.STONE);
         walk(ghost, 0.2, 0, 8);
         walk(walker, 0, 0.2, 8);
-        verdict("Phase", ghost, walker);
+        h.verdict("Phase", ghost, walker);
     }
 
     @Test
@@ -134,7 +124,7 @@ class MovementChecksTest {
         Player timer = h.join("Timer"), steady = h.join("Steady");
         for (int i = 0; i < 12; i++) s.rotate(timer, i * 10f, 0);
         for (int i = 0; i < 12; i++, s.tick(1)) s.move(steady, 0.5, 64, 0.5 + i * 0.1, true);
-        verdict("Timer", timer, steady);
+        h.verdict("Timer", timer, steady);
     }
 
     @Test
@@ -147,7 +137,7 @@ class MovementChecksTest {
         }
         walk(eater, 0.2, 0, 6);
         walk(careful, 0.05, 0, 6);
-        verdict("NoSlowdown", eater, careful);
+        h.verdict("NoSlowdown", eater, careful);
     }
 
     @Test
@@ -160,7 +150,7 @@ class MovementChecksTest {
         frosty.getInventory().setBoots(boots);
         walk(jesus, 0.05, 0, 8);
         walk(frosty, 0.05, 0, 8);
-        verdict("Jesus", jesus, frosty);
+        h.verdict("Jesus", jesus, frosty);
     }
 
     @Test
@@ -170,8 +160,8 @@ class MovementChecksTest {
         s.rotate(twisted, 0, 120);
         for (float yaw : new float[] {90, 0, 90}) s.rotate(snapper, yaw, 0);
         for (int i = 1; i <= 6; i++) s.rotate(turner, i * 20f, 10);
-        verdict("BadPackets", twisted, turner);
-        verdict("KillAura", snapper, turner);
+        h.verdict("BadPackets", twisted, turner);
+        h.verdict("KillAura", snapper, turner);
     }
 
     @Test
@@ -180,7 +170,7 @@ class MovementChecksTest {
         Player bob = h.join("Bob");
         for (int i = 1; i <= 10; i++, s.tick(1)) s.move(bob, 0.5 + i * 0.2, 64, 0.5, true);
         s.move(bob, 2.5, 66, 0.5, false);
-        verdict("Fly", bob);
+        h.verdict("Fly", bob);
         Location at = bob.getLocation();
         assertEquals(2.5, at.getX(), 1e-9);
         assertEquals(64, at.getY(), 1e-9);

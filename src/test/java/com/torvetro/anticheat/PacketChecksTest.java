@@ -31,20 +31,6 @@ class PacketChecksTest {
 
     @AfterEach void stop() { h.close(); }
 
-    /** The verbose lines ("Name Check vl n: details") staff saw for a check; each came with an alert. */
-    List<String> flags(String check) {
-        s.awaitIdle();
-        List<String> lines = h.staff.messages().stream().filter(m -> m.contains(" " + check + " vl "))
-                .map(m -> m.substring(m.indexOf("] ") + 2)).toList();
-        assertEquals(lines.stream().map(l -> l.split(" ")[0]).toList(),
-                h.alerts(check).stream().map(a -> a.split(" ")[2]).toList(), "each flag alerts staff");
-        return lines;
-    }
-
-    static void sleep(long ms) {
-        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new IllegalStateException(e); }
-    }
-
     void sprintClicks(Player p, int n) {
         p.setSprinting(true);
         for (int i = 0; i < n; i++) s.inventoryClick(p);
@@ -55,7 +41,7 @@ class PacketChecksTest {
     /** A totem pops, and {@code ms} later a click (or a hand swap) puts the next one in. */
     void refill(Player p, long ms, boolean swap) {
         s.totemPop(p);
-        sleep(ms);
+        Harness.sleep(ms);
         if (swap) s.swapHands(p); else s.inventoryClick(p);
     }
 
@@ -71,25 +57,25 @@ class PacketChecksTest {
         Player p = h.join("Spinner");
         s.rotate(p, 30, 90);
         s.move(p, 0.6, 64, 0.5, 30, 120, true);
-        assertEquals(List.of("Spinner BadPackets vl 2: pitch=120.00 outside +/-90"), flags("BadPackets"));
+        assertEquals(List.of("Spinner BadPackets vl 2: pitch=120.00 outside +/-90"), h.flags("BadPackets"));
         s.rotate(p, Float.NaN, 0);
-        assertEquals("Spinner BadPackets vl 5: non-finite rotation yaw=NaN pitch=0.0", flags("BadPackets").get(1));
+        assertEquals("Spinner BadPackets vl 5: non-finite rotation yaw=NaN pitch=0.0", h.flags("BadPackets").get(1));
     }
 
     @Test void inventoryMoveFlagsSprintClicksRapidActionsAndInstantTotemRefills() {
         Player walker = h.join("Walker"), sprinter = h.join("Sprinter"), rapid = h.join("Rapid"), totem = h.join("Totem");
         for (int i = 0; i < 5; i++) s.inventoryClick(walker);
         sprintClicks(sprinter, 5);
-        assertEquals(List.of("Sprinter InventoryMove vl 1: inventory click while sprinting"), flags("InventoryMove"));
+        assertEquals(List.of("Sprinter InventoryMove vl 1: inventory click while sprinting"), h.flags("InventoryMove"));
         rapidActions(rapid);
         refill(totem, 80, false);
         refill(totem, 80, true);
         refill(totem, 200, false);
         refill(totem, 80, true);
         refill(totem, 80, false);
-        assertEquals(2, flags("InventoryMove").size(), flags("InventoryMove").toString());
+        assertEquals(2, h.flags("InventoryMove").size(), h.flags("InventoryMove").toString());
         refill(totem, 80, false);
-        List<String> said = flags("InventoryMove");
+        List<String> said = h.flags("InventoryMove");
         assertEquals("Rapid InventoryMove vl 1: click x6 at 0ms", said.get(1).replaceAll("at \\d+ms", "at 0ms"));
         assertTrue(said.get(2).matches("Totem InventoryMove vl 2: totem refill via click in 8\\dms x3"), said.get(2));
     }
@@ -99,10 +85,10 @@ class PacketChecksTest {
         use(eater, Material.APPLE, 32, 5);
         use(drinker, Material.APPLE, 25, 5);
         use(eater, Material.APPLE, 5, 4);
-        assertEquals(List.of(), flags("FastUse"));
+        assertEquals(List.of(), h.flags("FastUse"));
         use(eater, Material.APPLE, 5, 1);
         use(drinker, Material.HONEY_BOTTLE, 25, 5);
-        List<String> said = flags("FastUse");
+        List<String> said = h.flags("FastUse");
         assertEquals(2, said.size(), said.toString());
         assertTrue(said.get(0).matches("Eater FastUse vl 2: apple eaten in [56] ticks, expected 32"), said.get(0));
         assertTrue(said.get(1).matches("Drinker FastUse vl 2: honey_bottle eaten in 2\\d ticks, expected 40"), said.get(1));
@@ -113,10 +99,10 @@ class PacketChecksTest {
         shoot(archer, 1.0f, 20, 5);
         shoot(archer, 0.3f, 3, 5);
         shoot(archer, 1.0f, 3, 4);
-        assertEquals(List.of(), flags("FastBow"));
+        assertEquals(List.of(), h.flags("FastBow"));
         shoot(archer, 1.0f, 3, 1);
-        assertEquals(1, flags("FastBow").size());
-        assertTrue(flags("FastBow").get(0).matches("Archer FastBow vl 2: force 1.00 after only [34] ticks"), flags("FastBow").toString());
+        assertEquals(1, h.flags("FastBow").size());
+        assertTrue(h.flags("FastBow").get(0).matches("Archer FastBow vl 2: force 1.00 after only [34] ticks"), h.flags("FastBow").toString());
     }
 
     @Test void creativePlayersAreNotFlagged() {

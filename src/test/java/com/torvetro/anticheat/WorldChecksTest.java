@@ -34,16 +34,6 @@ class WorldChecksTest {
 
     @AfterEach void stop() { h.close(); }
 
-    /** The verbose lines ("Name Check vl n: details") staff saw for a check, once its alerts came from the same players. */
-    List<String> flags(String check) {
-        s.awaitIdle();
-        List<String> lines = h.staff.messages().stream().filter(m -> m.contains(" " + check + " vl "))
-                .map(m -> m.substring(m.indexOf("] ") + 2)).toList();
-        assertEquals(lines.stream().map(l -> l.split(" ")[0]).toList(),
-                h.alerts(check).stream().map(a -> a.split(" ")[2]).toList(), "each flag alerts staff");
-        return lines;
-    }
-
     Block at(int x, int y, int z) { return s.world().getBlockAt(x, y, z); }
 
     void place(Player p, int x, int y, int z) { s.place(p, at(x, y, z), Material.COBBLESTONE, at(x, y - 1, z)); }
@@ -52,13 +42,9 @@ class WorldChecksTest {
     void dig(Player p, Block b, Material type, long ms) {
         b.setType(type);
         s.interact(p, b, Action.LEFT_CLICK_BLOCK);
-        sleep(ms);
+        Harness.sleep(ms);
         s.interact(p, b, Action.RIGHT_CLICK_BLOCK);
         s.breakBlock(p, b);
-    }
-
-    static void sleep(long ms) {
-        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new IllegalStateException(e); }
     }
 
     void burstPlace(Player p) { for (int i = 0; i < 20; i++) place(p, -1, 64 + i % 2, i / 2 - 5); }
@@ -97,10 +83,10 @@ class WorldChecksTest {
 
     @Test void fastPlaceFlagsABurstButNotSteadyBuilding() {
         Player calm = h.join("Calm"), fast = h.join("Fast");
-        for (int i = 0; i < 7; i++) { place(calm, 1, 64, i - 3); sleep(50); }
-        assertEquals(List.of(), flags("FastPlace"));
+        for (int i = 0; i < 7; i++) { place(calm, 1, 64, i - 3); Harness.sleep(50); }
+        assertEquals(List.of(), h.flags("FastPlace"));
         burstPlace(fast);
-        String said = flags("FastPlace").toString();
+        String said = h.flags("FastPlace").toString();
         assertTrue(said.contains("Fast FastPlace vl 1: interval=") && said.contains("13 placements/sec"), said);
     }
 
@@ -109,54 +95,54 @@ class WorldChecksTest {
         for (int i = 0; i < 8; i++) s.breakBlock(miner, at(2, 63, i - 4));
         spreadBreaks(wide);
         nuke(nuke);
-        assertEquals(List.of("Wide Nuker vl 1: spread=10.0 blocks", "Nuke Nuker vl 1: 9 breaks/sec"), flags("Nuker"));
+        assertEquals(List.of("Wide Nuker vl 1: spread=10.0 blocks", "Nuke Nuker vl 1: 9 breaks/sec"), h.flags("Nuker"));
     }
 
     @Test void fastBreakFlagsHandDiggingStoneButNotAFastToolOrInstantBlocks() {
         Player hand = h.join("Hand"), pro = h.join("Pro");
         handDig(hand, 4);
-        assertEquals(List.of(), flags("FastBreak"));
+        assertEquals(List.of(), h.flags("FastBreak"));
         handDig(hand, 1);
-        assertEquals(1, flags("FastBreak").size());
-        assertTrue(flags("FastBreak").get(0).contains("stone in") && flags("FastBreak").get(0).endsWith("expected 4500ms"));
+        assertEquals(1, h.flags("FastBreak").size());
+        assertTrue(h.flags("FastBreak").get(0).contains("stone in") && h.flags("FastBreak").get(0).endsWith("expected 4500ms"));
         ItemStack pick = new ItemStack(Material.NETHERITE_PICKAXE);
         pick.addEnchantment(Enchantment.EFFICIENCY, 5);
         pro.getInventory().setItemInMainHand(pick);
         for (int i = 0; i < 5; i++) dig(pro, at(-2, 63, i), Material.STONE, 70);
         for (int i = 0; i < 5; i++) dig(hand, at(0, 64, i + 2), Material.TORCH, 0);
-        assertEquals(1, flags("FastBreak").size());
+        assertEquals(1, h.flags("FastBreak").size());
     }
 
     @Test void scaffoldFlagsBridgingWhileLookingAway() {
         Player looker = h.join("Looker"), blind = h.join("Blind");
         bridge(looker, 90, 85, 6);
         bridge(blind, 0, 0, 3);
-        assertEquals(List.of(), flags("Scaffold"));
+        assertEquals(List.of(), h.flags("Scaffold"));
         bridge(blind, 0, 0, 1);
-        assertEquals(1, flags("Scaffold").size());
-        assertTrue(flags("Scaffold").get(0).startsWith("Blind Scaffold vl 1: angle="), flags("Scaffold").toString());
+        assertEquals(1, h.flags("Scaffold").size());
+        assertTrue(h.flags("Scaffold").get(0).startsWith("Blind Scaffold vl 1: angle="), h.flags("Scaffold").toString());
     }
 
     @Test void interactRangeFlagsPlacingBreakingAndClickingOutOfReach() {
         Player near = h.join("Near"), far = h.join("Far");
         reachAt(near, 3);
         reachAt(far, 7);
-        assertEquals(1, flags("InteractRange").size());
-        assertTrue(flags("InteractRange").get(0).startsWith("Far InteractRange vl 1: dist=6.53"), flags("InteractRange").toString());
+        assertEquals(1, h.flags("InteractRange").size());
+        assertTrue(h.flags("InteractRange").get(0).startsWith("Far InteractRange vl 1: dist=6.53"), h.flags("InteractRange").toString());
     }
 
     @Test void airPlaceFlagsAPlacementAgainstAir() {
         Player p = h.join("Placer");
         place(p, 1, 64, 2);
         airPlace(p);
-        assertEquals(List.of("Placer AirPlace vl 2: placed stone against air"), flags("AirPlace"));
+        assertEquals(List.of("Placer AirPlace vl 2: placed stone against air"), h.flags("AirPlace"));
     }
 
     @Test void ghostHandFlagsBreakingThroughAWall() {
         Player seer = h.join("Seer"), ghost = h.join("Ghost");
         for (int i = 0; i < 5; i++) { at(3, 64, 0).setType(Material.STONE); s.breakBlock(seer, at(3, 64, 0)); }
         throughWall(ghost);
-        assertEquals(List.of("Ghost GhostHand vl 1: interacted through stone at 3.2 blocks"), flags("GhostHand"));
+        assertEquals(List.of("Ghost GhostHand vl 1: interacted through stone at 3.2 blocks"), h.flags("GhostHand"));
     }
 
     @Test void creativePlayersAreNeverFlagged() {
