@@ -226,7 +226,8 @@ class ViolationsTest {
 
     @Test
     void exemptionsSilenceAllChecksOrMovementChecksByKind() {
-        try (Harness run = start(dir, "checks.timer.enabled", false)) {
+        try (Harness run = start(dir, "checks.timer.enabled", false, "exemptions.durations.high-ping", 40)) {
+            List<Player> graced = new ArrayList<>();
             Map<String, Consumer<Player>> all = new LinkedHashMap<>(), movement = new LinkedHashMap<>();
             all.put("teleport", p -> s.teleport(p, p.getLocation()));
             all.put("respawn", s::respawn);
@@ -246,6 +247,14 @@ class ViolationsTest {
             movement.put("slime", p -> s.world().setType(0, 63, 0, Material.SLIME_BLOCK));
             movement.put("ping", p -> { p.setPing(900); s.tick(22); });
             movement.put("tps", p -> { s.setTps(10); s.tick(22); });
+            movement.put("ping grace", p -> { // the ping is back under max-ping, the grace still holds
+                p.setPing(900);
+                s.move(p, 0.5, 64, 0.5, true);
+                p.setPing(50);
+                s.tick(21);
+                assertTrue(console("ac debug " + p.getName()).contains("!! active exemptions: [HIGH_PING]"));
+                graced.add(p);
+            });
             movement.put("none", p -> { });
             all.putAll(movement);
             int n = 0;
@@ -262,6 +271,10 @@ class ViolationsTest {
                 s.world().setType(0, 64, 0, Material.AIR);
                 s.world().setType(0, 63, 0, Material.STONE);
             }
+            s.tick(40);
+            s.move(graced.get(0), 0.5, 64, 0.5, true);
+            fly(graced.get(0));
+            assertTrue(levels(graced.get(0)).containsKey("fly"), "flagged once the grace ends");
         }
     }
 

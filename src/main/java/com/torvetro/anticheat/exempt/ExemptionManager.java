@@ -92,7 +92,7 @@ public final class ExemptionManager {
         if (check.category() != CheckCategory.MOVEMENT) {
             return false;
         }
-        if (data.ping() > this.plugin.configs().maxPing()) {
+        if (data.ping() > this.plugin.configs().maxPing() || data.isExempt(ExemptType.HIGH_PING)) {
             return true;
         }
         if (data.isExempt(ExemptType.LOW_TPS)) {
