@@ -648,5 +648,6 @@ public final class StandInServer implements Server {
     @SuppressWarnings("unchecked")
     @Override public <B extends BanList<E>, E> B getBanList(BanListType<B> type) { return (B) (type == BanListType.IP ? ipBans : profileBans); }
     @Override public PlayerProfile createProfile(String name) { return new PlayerProfile(null, name); }
+    @Override public PlayerProfile createProfile(UUID id, String name) { return new PlayerProfile(id, name); }
     @Override public ConsoleCommandSender getConsoleSender() { return console; }
 }

@@ -87,6 +87,10 @@ class CombatChecksTest {
         h.verdict("KillAura", noSwing, fair);
         h.verdict("KillAura", offAim);
         h.verdict("KillAura", flicker);
+        Player snapper = h.join("Snapper"), looker = h.join("Looker"); // snap-back: big turns to and fro in a row
+        for (float yaw : new float[] {40, 0, 40}) s.rotate(snapper, yaw, 0);
+        for (float yaw : new float[] {40, 41, 42, 2, 3, 4, 44}) s.rotate(looker, yaw, 0);
+        h.verdict("KillAura", snapper, looker);
     }
 
     @Test

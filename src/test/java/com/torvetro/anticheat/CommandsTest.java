@@ -1,6 +1,7 @@
 package com.torvetro.anticheat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -147,6 +148,9 @@ class CommandsTest {
         console("ac ipban Carl");
         assertNull(h.server.join("Dan", UUID.randomUUID(), "10.0.0.9"));
         has(h.server.lastRefusal(), "Your IP address is banned");
+        assertTrue(h.server.lastRefusal().contains("removed on"), "the IP ban lapses after ipban.default-duration");
+        assertNull(h.server.join("Carl", carl.getUniqueId(), "10.0.0.10"));
+        assertFalse(h.server.lastRefusal().contains("removed on"), "the account ban keeps default-ban-duration: permanent");
         assertEquals("IPBAN", h.plugin().storage().activePunishments(carl.getUniqueId()).get(0).type());
     }
 

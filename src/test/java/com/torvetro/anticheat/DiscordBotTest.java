@@ -75,6 +75,9 @@ class DiscordBotTest {
         server.awaitIdle();
         assertFalse(cheater.isOnline(), "the banned player is kicked");
         assertNull(server.join("Cheater"), "the ban holds at the next login");
+        assertEquals("Unbanned `Cheater`.", run("Mod", STAFF, "unban", "player", "Cheater").content());
+        server.awaitIdle();
+        assertNotNull(server.join("Cheater"), "the unban lifts it");
     }
 
     @Test

@@ -77,10 +77,10 @@ class DiscordWebhookTest {
             badPacket(h, p);
             assertEquals(List.of("Cheater BadPackets 2 0ms 20.0"), rows(hook.next("/alerts")));
             hook.answer("/alerts", 204, null);
-            badPacket(h, p); // flushed within the pause: dropped
+            badPacket(h, p); // flushed within the pause: kept queued
             h.server.tick(50);
             badPacket(h, p);
-            assertEquals(List.of("Cheater BadPackets 6 0ms 20.0"), rows(hook.next("/alerts")));
+            assertEquals(List.of("Cheater BadPackets 4 0ms 20.0", "Cheater BadPackets 6 0ms 20.0"), rows(hook.next("/alerts")));
 
             hook.answer("/alerts", 404, null);
             badPacket(h, p);

@@ -101,8 +101,8 @@ class GrimCompatTest {
     }
 
     @Test
-    void modeOffKeepsEveryCheckAndImportOffImportsNothing(@TempDir Path dir) {
-        try (Harness h = withGrim(dir, "compatibility.grim.mode", "off", "compatibility.grim.import-flags", false)) {
+    void modeOffKeepsEveryCheckAndImportOffImportsNothing(@TempDir Path dir) { // a plain mode: off reads as false
+        try (Harness h = withGrim(dir, "compatibility.grim.mode", false, "compatibility.grim.import-flags", false)) {
             assertTrue(log.toString().contains("compatibility.grim.mode is 'off'"), log.toString());
             assertTrue(console(h.server, "ac checks").contains(" - Fly (fly, Movement) enabled"));
             assertTrue(has(console(h.server, "ac info"), "GrimAC: installed, but its flags are not imported"));

@@ -67,12 +67,17 @@ class MovementChecksTest {
     @Test
     void speed() {
         start(false);
-        Player brisk = h.join("Brisk"), potion = h.join("Potion"), slow = h.join("Slow");
+        Player brisk = h.join("Brisk"), potion = h.join("Potion"), slow = h.join("Slow"), strider = h.join("Strider");
         s.addEffect(potion, new PotionEffect(PotionEffectType.SPEED, 600, 2));
+        ItemStack boots = new ItemStack(Material.DIAMOND_BOOTS);
+        boots.addEnchantment(Enchantment.DEPTH_STRIDER, 3);
+        strider.getInventory().setBoots(boots);
         walk(brisk, 0.4, 0, 15);
         walk(potion, 0.4, 0, 15);
         walk(slow, 0.2, 0, 15);
+        walk(strider, 0.38, 0, 20);
         h.verdict("Speed", brisk, potion, slow);
+        h.verdict("Speed", strider); // depth strider speeds water, not land
     }
 
     @Test

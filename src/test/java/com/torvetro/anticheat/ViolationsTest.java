@@ -239,6 +239,10 @@ class ViolationsTest {
             movement.put("riptide", s::riptide);
             for (var type : List.of(PotionEffectType.LEVITATION, PotionEffectType.SLOW_FALLING, PotionEffectType.JUMP_BOOST))
                 movement.put(type.toString(), p -> s.addEffect(p, new PotionEffect(type, 100, 0)));
+            movement.put("infinite levitation", p -> { // outlasts the grace of its start event
+                s.addEffect(p, new PotionEffect(PotionEffectType.LEVITATION, PotionEffect.INFINITE_DURATION, 0));
+                s.tick(25);
+            });
             movement.put("piston", p -> s.piston(s.world().getBlockAt(1, 64, 0)));
             movement.put("knockback", p -> s.velocity(p, new Vector(0.3, 0.3, 0)));
             movement.put("launch", p -> s.velocity(p, new Vector(0, 2, 0)));

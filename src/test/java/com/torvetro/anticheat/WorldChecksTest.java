@@ -99,7 +99,7 @@ class WorldChecksTest {
     }
 
     @Test void fastBreakFlagsHandDiggingStoneButNotAFastToolOrInstantBlocks() {
-        Player hand = h.join("Hand"), pro = h.join("Pro");
+        Player hand = h.join("Hand"), pro = h.join("Pro"), gardener = h.join("Gardener");
         handDig(hand, 4);
         assertEquals(List.of(), h.flags("FastBreak"));
         handDig(hand, 1);
@@ -109,6 +109,8 @@ class WorldChecksTest {
         pick.addEnchantment(Enchantment.EFFICIENCY, 5);
         pro.getInventory().setItemInMainHand(pick);
         for (int i = 0; i < 5; i++) dig(pro, at(-2, 63, i), Material.STONE, 70);
+        gardener.getInventory().setItemInMainHand(new ItemStack(Material.SHEARS));
+        for (int i = 0; i < 5; i++) dig(gardener, at(-3, 63, i), Material.OAK_LEAVES, 0); // shears take leaves at once
         for (int i = 0; i < 5; i++) dig(hand, at(0, 64, i + 2), Material.TORCH, 0);
         assertEquals(1, h.flags("FastBreak").size());
     }

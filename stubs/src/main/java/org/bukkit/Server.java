@@ -27,6 +27,7 @@ public interface Server {
     AsyncScheduler getAsyncScheduler();
     <B extends BanList<E>, E> B getBanList(BanListType<B> type);
     PlayerProfile createProfile(String name);
+    PlayerProfile createProfile(java.util.UUID id, String name);
     boolean dispatchCommand(CommandSender sender, String commandLine);
     ConsoleCommandSender getConsoleSender();
 }

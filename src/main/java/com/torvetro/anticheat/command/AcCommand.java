@@ -1,6 +1,5 @@
 package com.torvetro.anticheat.command;
 
-import com.destroystokyo.paper.profile.PlayerProfile;
 import com.torvetro.anticheat.AntiCheatPlugin;
 import com.torvetro.anticheat.check.Check;
 import com.torvetro.anticheat.compat.GrimFlagBridge;
@@ -521,13 +520,14 @@ public final class AcCommand implements BasicCommand {
             sender.sendMessage(plugin.messages().prefixed("usage", "usage", "/ac unban <player>"));
             return;
         }
-        PlayerProfile profile = Bukkit.createProfile(args[1]);
-        ((ProfileBanList) Bukkit.getBanList(BanListType.PROFILE)).pardon(profile);
-
         final String name = args[1];
         Scheduling.async(plugin, () -> {
             UUID id = resolve(name);
-            if (id != null) plugin.storage().pardon(id);
+            if (id != null) {
+                plugin.storage().pardon(id);
+                // Profile bans are keyed by UUID, so the ban list is pardoned once the name is resolved.
+                back(() -> ((ProfileBanList) Bukkit.getBanList(BanListType.PROFILE)).pardon(Bukkit.createProfile(id, name)));
+            }
         });
         sender.sendMessage(plugin.messages().prefixed("unbanned", "player", args[1]));
     }

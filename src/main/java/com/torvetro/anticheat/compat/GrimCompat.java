@@ -41,8 +41,8 @@ public final class GrimCompat {
 
         String mode = plugin.configs().main().getString("compatibility.grim.mode", "auto").toLowerCase(Locale.ROOT);
         boolean yield = switch (mode) {
-            case "on" -> true;
-            case "off" -> false;
+            case "on", "true" -> true; // YAML reads a plain on/off as a boolean
+            case "off", "false" -> false;
             default -> grimPresent;
         };
 

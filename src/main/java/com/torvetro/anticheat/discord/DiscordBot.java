@@ -238,13 +238,13 @@ public final class DiscordBot extends ListenerAdapter implements BotBridge {
     }
 
     private String unban(String name) {
-        ((ProfileBanList) Bukkit.getBanList(BanListType.PROFILE))
-                .pardon(Bukkit.createProfile(name));
-        // Also pardon the stored record, which is keyed by UUID; look it up off the main thread.
+        // The ban list and the stored record are both keyed by UUID; look it up off the main thread.
         Scheduling.async(plugin, () -> {
             UUID id = resolve(name);
             if (id != null) {
                 plugin.storage().pardon(id);
+                onMain(() -> ((ProfileBanList) Bukkit.getBanList(BanListType.PROFILE))
+                        .pardon(Bukkit.createProfile(id, name)));
             }
         });
         return "Unbanned `" + name + "`.";

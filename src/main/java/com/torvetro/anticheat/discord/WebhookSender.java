@@ -113,6 +113,9 @@ public final class WebhookSender {
             alertQueue.clear();
             return;
         }
+        if (rateLimited(url)) {
+            return; // keep the batch queued until the pause is over
+        }
 
         List<Violation> batch = new ArrayList<>();
         Violation next;
@@ -159,6 +162,9 @@ public final class WebhookSender {
             punishmentQueue.clear();
             return;
         }
+        if (rateLimited(url)) {
+            return;
+        }
 
         StringBuilder lines = new StringBuilder();
         int count = 0;
@@ -183,6 +189,12 @@ public final class WebhookSender {
                 + "}]}";
 
         post(url, payload);
+    }
+
+    /** Whether an earlier answer paused this endpoint and the pause still runs. */
+    private boolean rateLimited(String url) {
+        AtomicLong until = rateLimitedUntil.get(url);
+        return until != null && System.currentTimeMillis() < until.get();
     }
 
     private void post(String url, String payload) {

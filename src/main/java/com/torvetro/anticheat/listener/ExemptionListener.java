@@ -41,7 +41,7 @@ public final class ExemptionListener implements Listener {
     private static final double PISTON_RADIUS = 4.0;
     /** Velocity beyond ordinary knockback: the player is launched. */
     private static final double LAUNCH_SPEED = 1.0;
-    private static final Map<PotionEffectType, ExemptType> EFFECTS = Map.of(
+    static final Map<PotionEffectType, ExemptType> EFFECTS = Map.of(
             PotionEffectType.LEVITATION, ExemptType.LEVITATION,
             PotionEffectType.SLOW_FALLING, ExemptType.SLOW_FALLING,
             PotionEffectType.JUMP_BOOST, ExemptType.JUMP_BOOST);

@@ -111,7 +111,8 @@ public final class MovementListener implements Listener {
         if (player.getPing() > this.plugin.configs().maxPing()) {
             exempt(data, ExemptType.HIGH_PING);
         }
-        // Gliding, riding and riptide last longer than the grace their start event grants.
+        // Gliding, riding, riptide and movement effects (an infinite one too) last longer than the grace their start
+        // event grants.
         if (player.isGliding()) {
             exempt(data, ExemptType.ELYTRA);
         }
@@ -121,6 +122,11 @@ public final class MovementListener implements Listener {
         if (player.isRiptiding()) {
             exempt(data, ExemptType.RIPTIDE);
         }
+        ExemptionListener.EFFECTS.forEach((effect, type) -> {
+            if (player.hasPotionEffect(effect)) {
+                exempt(data, type);
+            }
+        });
     }
 
     private void exempt(PlayerData data, ExemptType type) {

@@ -58,6 +58,7 @@ public final class SqlStorage implements Storage {
             plugin.getSLF4JLogger().info("Storage ready ({}).", type);
             return true;
         } catch (Exception ex) {
+            close(); // a pool opened before the failure
             plugin.getSLF4JLogger().warn("Storage failed to start ({}): {}. Detection continues, but violation history, /ac logs and /ac alts will be unavailable.",
                     type, ex.getMessage());
             this.available = false;

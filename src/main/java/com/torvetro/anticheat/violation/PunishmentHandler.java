@@ -172,9 +172,9 @@ public final class PunishmentHandler {
      */
     public void manualBan(Player player, String reason, boolean ipBan, String source) {
         Duration span = Durations.parse(
-                plugin.configs().main().getString(
-                        ipBan ? "punishment.ipban.default-duration" : "punishment.default-ban-duration",
-                        ipBan ? "30d" : "permanent"), null);
+                plugin.configs().main().getString("punishment.default-ban-duration", "permanent"), null);
+        Duration ipSpan = Durations.parse(
+                plugin.configs().main().getString("punishment.ipban.default-duration", "30d"), null);
         ProfileBanList profileBans = Bukkit.getBanList(BanListType.PROFILE);
         profileBans.addBan(player.getPlayerProfile(), reason, expiryOf(span), source);
         if (ipBan) {
@@ -183,7 +183,7 @@ public final class PunishmentHandler {
                 try {
                     InetAddress resolved = InetAddress.getByName(address);
                     ((IpBanList) Bukkit.getBanList(BanListType.IP))
-                            .addBan(resolved, reason, expiryOf(span), source);
+                            .addBan(resolved, reason, expiryOf(ipSpan), source);
                 } catch (UnknownHostException e) {
                     plugin.getSLF4JLogger().warn("Could not IP-ban {}", player.getName());
                 }

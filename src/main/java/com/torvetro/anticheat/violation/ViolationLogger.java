@@ -64,6 +64,7 @@ public final class ViolationLogger {
         try {
             File folder = new File(plugin.getDataFolder(), "logs");
             if (!folder.exists() && !folder.mkdirs()) {
+                plugin.getSLF4JLogger().warn("Could not write violation log: cannot create {}", folder);
                 return;
             }
             LocalDate today = LocalDate.now();

@@ -28,6 +28,7 @@ public final class ViolationManager {
     private final ViolationLogger logger;
     private ScheduledTask decayTask;
     private ScheduledTask logFlushTask;
+    private long decaySeconds;
 
     public ViolationManager(AntiCheatPlugin plugin) {
         this.plugin = plugin;
@@ -118,7 +119,7 @@ public final class ViolationManager {
         }
         Scheduling.forEntity(plugin, player, () -> {
             plugin.exemptions().exempt(data, ExemptType.TELEPORT); // swallow our own teleport's move
-            player.teleport(safe);
+            player.teleportAsync(safe); // a region-threaded server refuses the synchronous teleport
             data.movementHistory().clear();
         }, null);
     }
@@ -133,7 +134,7 @@ public final class ViolationManager {
     }
 
     private void runDecay() {
-        long nowSeconds = System.currentTimeMillis() / 1000L;
+        long nowSeconds = ++decaySeconds; // counts runs, so a late or early run never skips or repeats a second
         for (Check check : plugin.checks().all()) {
             int interval = check.decayIntervalSeconds();
             if (interval <= 0 || nowSeconds % interval != 0) {

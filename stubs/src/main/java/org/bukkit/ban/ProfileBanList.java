@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.ban.ProfileBanList: bans by profile (UUID, or name when either has no UUID).
+// Stand-in for Paper's org.bukkit.ban.ProfileBanList: bans by profile UUID.
 package org.bukkit.ban;
 
 import com.destroystokyo.paper.profile.PlayerProfile;

@@ -61,6 +61,8 @@ public class Entity {
     /** Host setter: ride (null: leave) a vehicle without events. */
     public void setVehicle(Entity vehicle) { this.vehicle = vehicle; }
     public boolean teleport(Location to) { setLocation(to); return true; }
+    /** Paper's region-safe teleport; the host teleports at once and completes the future. */
+    public java.util.concurrent.CompletableFuture<Boolean> teleportAsync(Location to) { return java.util.concurrent.CompletableFuture.completedFuture(teleport(to)); }
     /** Host setter: move without events. */
     public void setLocation(Location to) { this.location = to.clone(); }
     public boolean isValid() { return valid; }

@@ -117,7 +117,10 @@ public final class KillAuraCheck extends CombatCheck {
     @Override
     public void onRotate(PlayerData data, Player player, float yawDelta, float pitchDelta) {
         float abs = Math.abs(yawDelta);
-        if (abs < option("min-yaw-delta", 3.0)) return;
+        if (abs < option("min-yaw-delta", 3.0)) {
+            data.setScratch(id() + LAST_YAW_DELTA, yawDelta); // a small turn in between ends a snap-back pair
+            return;
+        }
 
         data.setScratch(id() + LAST_ROTATE_TIME, System.currentTimeMillis());
         data.setScratch(id() + LAST_ROTATE_SIZE, abs);
@@ -153,8 +156,8 @@ public final class KillAuraCheck extends CombatCheck {
         long windowStart = (long) data.scratch(timeKey, 0);
         if (now - windowStart > SIGNAL_WINDOW_MS) {
             data.setScratch(signalsKey, 0);
+            data.setScratch(timeKey, now);
         }
-        data.setScratch(timeKey, now);
 
         double total = data.addScratch(signalsKey, newSignals);
         int required = option("required-signals", 2);

@@ -71,7 +71,9 @@ public final class SpeedCheck extends MovementCheck {
         if (slow != null) {
             limit *= Math.max(0.2, 1 - 0.15 * (slow.getAmplifier() + 1));
         }
-        if (player.getPotionEffect(PotionEffectType.DOLPHINS_GRACE) != null) {
+        // Water-only boosts carry onto land only on the move out of the water.
+        boolean fromWater = BlockUtil.isInLiquid(move.from());
+        if (fromWater && player.getPotionEffect(PotionEffectType.DOLPHINS_GRACE) != null) {
             limit *= 2.0;
         }
 
@@ -83,7 +85,7 @@ public final class SpeedCheck extends MovementCheck {
 
         // Depth strider partially counteracts water slowdown.
         ItemStack boots = player.getInventory().getBoots();
-        if (boots != null) {
+        if (fromWater && boots != null) {
             int depthStrider = boots.getEnchantmentLevel(Enchantment.DEPTH_STRIDER);
             if (depthStrider > 0) {
                 limit *= 1.0 + 0.15 * depthStrider;

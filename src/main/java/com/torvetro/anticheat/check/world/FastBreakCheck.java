@@ -117,8 +117,11 @@ public final class FastBreakCheck extends WorldCheck {
 
     private double toolSpeed(Material tool) {
         String name = tool.name();
-        if (name.endsWith("_SWORD") || name.endsWith("_SHEARS")) {
+        if (name.endsWith("_SWORD")) {
             return 1.5;
+        }
+        if (name.equals("SHEARS")) {
+            return 15.0; // leaves and cobwebs; wool takes 5, so the limit stays lenient there
         }
         if (name.startsWith("WOODEN_")) {
             return 2.0;

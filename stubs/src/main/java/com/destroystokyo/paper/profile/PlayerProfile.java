@@ -11,9 +11,9 @@ public class PlayerProfile {
 
     public UUID getId() { return id; }
     public String getName() { return name; }
-    /** Same player: equal ids when both have one, else equal names ignoring case. */
+    /** Same player, as Paper keys its profile bans: equal ids (a profile without one matches nothing). */
     public boolean matches(PlayerProfile other) {
-        return id != null && other.id != null ? id.equals(other.id) : name != null && name.equalsIgnoreCase(other.name);
+        return id != null && id.equals(other.id);
     }
     @Override public String toString() { return "PlayerProfile{" + name + ", " + id + "}"; }
 }
