@@ -28,7 +28,6 @@ import com.torvetro.anticheat.violation.AlertManager;
 import com.torvetro.anticheat.violation.PunishmentHandler;
 import com.torvetro.anticheat.violation.ViolationManager;
 
-import io.papermc.paper.command.brigadier.Commands;
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;
 import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
 
@@ -121,7 +120,7 @@ public final class AntiCheatPlugin extends JavaPlugin {
         getServer().getPluginManager().registerEvents(new PreLoginListener(this), this);
 
         getLifecycleManager().registerEventHandler(LifecycleEvents.COMMANDS, event -> {
-            ((Commands) event.registrar()).register(
+            event.registrar().register(
                     "ac", "LunarAntiCheat administration",
                     List.of("lunaranticheat", "lunarac", "anticheat"),
                     new AcCommand(this));

@@ -26,7 +26,6 @@ import java.util.UUID;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.Bukkit;
-import org.bukkit.ban.ProfileBanList;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
@@ -526,7 +525,7 @@ public final class AcCommand implements BasicCommand {
             if (id != null) {
                 plugin.storage().pardon(id);
                 // Profile bans are keyed by UUID, so the ban list is pardoned once the name is resolved.
-                back(() -> ((ProfileBanList) Bukkit.getBanList(BanListType.PROFILE)).pardon(Bukkit.createProfile(id, name)));
+                back(() -> Bukkit.getBanList(BanListType.PROFILE).pardon(Bukkit.createProfile(id, name)));
             }
         });
         sender.sendMessage(plugin.messages().prefixed("unbanned", "player", args[1]));

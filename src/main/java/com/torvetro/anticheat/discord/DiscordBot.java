@@ -29,7 +29,6 @@ import net.dv8tion.jda.api.requests.RestConfig;
 import net.dv8tion.jda.api.utils.ConcurrentSessionController;
 
 import org.bukkit.Bukkit;
-import org.bukkit.ban.ProfileBanList;
 import org.bukkit.entity.Player;
 
 /**
@@ -243,7 +242,7 @@ public final class DiscordBot extends ListenerAdapter implements BotBridge {
             UUID id = resolve(name);
             if (id != null) {
                 plugin.storage().pardon(id);
-                onMain(() -> ((ProfileBanList) Bukkit.getBanList(BanListType.PROFILE))
+                onMain(() -> Bukkit.getBanList(BanListType.PROFILE)
                         .pardon(Bukkit.createProfile(id, name)));
             }
         });

@@ -18,7 +18,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
-import org.bukkit.ban.IpBanList;
 import org.bukkit.ban.ProfileBanList;
 import org.bukkit.entity.Player;
 
@@ -134,7 +133,7 @@ public final class PunishmentHandler {
                 // Resolve the numeric address into the form the IP ban list takes.
                 try {
                     InetAddress resolved = InetAddress.getByName(address);
-                    ((IpBanList) Bukkit.getBanList(BanListType.IP))
+                    Bukkit.getBanList(BanListType.IP)
                             .addBan(resolved, reason, expiryOf(ipSpan), source);
                 } catch (UnknownHostException e) {
                     plugin.getSLF4JLogger().warn("Could not IP-ban {} - unresolvable address {}", player.getName(), address);
@@ -182,7 +181,7 @@ public final class PunishmentHandler {
             if (address != null) {
                 try {
                     InetAddress resolved = InetAddress.getByName(address);
-                    ((IpBanList) Bukkit.getBanList(BanListType.IP))
+                    Bukkit.getBanList(BanListType.IP)
                             .addBan(resolved, reason, expiryOf(ipSpan), source);
                 } catch (UnknownHostException e) {
                     plugin.getSLF4JLogger().warn("Could not IP-ban {}", player.getName());
