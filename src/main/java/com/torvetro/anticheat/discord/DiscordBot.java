@@ -102,7 +102,7 @@ public final class DiscordBot extends ListenerAdapter implements BotBridge {
         }
         jda.shutdownNow();
         try {
-            jda.awaitShutdown(java.time.Duration.ofSeconds(5));
+            jda.awaitShutdown(Duration.ofSeconds(5));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -7,6 +7,7 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.util.BoundingBox;
+import org.bukkit.util.Vector;
 
 /**
  * World queries used by the physics-sensitive checks.
@@ -154,8 +155,8 @@ public final class BlockUtil {
         }
 
         BoundingBox playerBox = BoundingBox.of(
-                loc.toVector().add(new org.bukkit.util.Vector(-0.3, 0.0, -0.3)),
-                loc.toVector().add(new org.bukkit.util.Vector(0.3, 1.8, 0.3)));
+                loc.toVector().add(new Vector(-0.3, 0.0, -0.3)),
+                loc.toVector().add(new Vector(0.3, 1.8, 0.3)));
 
         int minX = (int) Math.floor(playerBox.getMinX());
         int maxX = (int) Math.floor(playerBox.getMaxX());

@@ -113,7 +113,7 @@ public final class ViolationManager {
         if (!data.tryConsumeSetback(cooldown)) {
             return; // near-simultaneous setbacks are cancelled inside the cooldown
         }
-        org.bukkit.entity.Player player = Bukkit.getPlayer(data.uuid());
+        Player player = Bukkit.getPlayer(data.uuid());
         if (player == null) {
             return;
         }
@@ -167,7 +167,7 @@ public final class ViolationManager {
             if (checkId == null) {
                 data.resetAllViolations();
             } else {
-                data.resetViolation(checkId.toLowerCase(java.util.Locale.ROOT));
+                data.resetViolation(checkId.toLowerCase(Locale.ROOT));
             }
         }
     }
@@ -181,7 +181,7 @@ public final class ViolationManager {
         return tps.length == 0 ? 20.0 : Math.min(20.0, tps[0]);
     }
 
-    public org.bukkit.entity.Player online(PlayerData data) {
+    public Player online(PlayerData data) {
         return Bukkit.getPlayer(data.uuid());
     }
 

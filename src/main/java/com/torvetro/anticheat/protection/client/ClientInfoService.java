@@ -116,7 +116,7 @@ public final class ClientInfoService implements Listener, PluginMessageListener 
         List<String> mods = new ArrayList<>();
         List<String> unknown = new ArrayList<>();
         for (String channel : data.channels()) {
-            String lower = channel.toLowerCase(java.util.Locale.ROOT);
+            String lower = channel.toLowerCase(Locale.ROOT);
             String name = null;
             for (Map.Entry<String, String> known : KNOWN_CHANNELS.entrySet()) {
                 if (lower.contains(known.getKey())) {
