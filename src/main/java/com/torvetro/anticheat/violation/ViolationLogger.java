@@ -73,8 +73,7 @@ public final class ViolationLogger {
                 prune(folder);
             }
             Path file = folder.toPath().resolve("violations-" + today + ".log");
-            Files.write(file, pending.stream()
-                            .toList(),
+            Files.write(file, pending,
                     StandardCharsets.UTF_8,
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         } catch (IOException e) {
