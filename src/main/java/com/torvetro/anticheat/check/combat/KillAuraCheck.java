@@ -133,7 +133,7 @@ public final class KillAuraCheck extends CombatCheck {
         if (previous < option("min-yaw-delta", 3.0)) return;
 
         double snap = option("snap-threshold", 30.0);
-        if (previous > snap && abs > snap && Math.signum(yawDelta) != Math.signum((float) previousDelta)) {
+        if (previous > snap && abs > snap && Math.signum(yawDelta) != Math.signum(previousDelta)) {
             recordSignals(data, 1, String.format("snapback %.0f/%.0f ", previous, abs));
             return;
         }
