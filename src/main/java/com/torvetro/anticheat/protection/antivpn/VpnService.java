@@ -109,7 +109,7 @@ public final class VpnService {
         return playerId != null && uuids.contains(playerId.toString());
     }
 
-    /** Skip obviously local/private addresses \u2014 nothing useful to look up. */
+    /** Skip obviously local/private addresses — nothing useful to look up. */
     private boolean isPrivate(String address) {
         return address.startsWith("127.") || address.startsWith("10.")
             || address.startsWith("192.168.") || address.startsWith("172.16.")
