@@ -647,7 +647,6 @@ public final class StandInServer implements Server {
     public EntityScheduler entityScheduler(Entity entity) { return tasks.entityScheduler(entity); }
     @SuppressWarnings("unchecked")
     @Override public <B extends BanList<E>, E> B getBanList(BanListType<B> type) { return (B) (type == BanListType.IP ? ipBans : profileBans); }
-    @Override public PlayerProfile createProfile(String name) { return new PlayerProfile(null, name); }
     @Override public PlayerProfile createProfile(UUID id, String name) { return new PlayerProfile(id, name); }
     @Override public ConsoleCommandSender getConsoleSender() { return console; }
 }

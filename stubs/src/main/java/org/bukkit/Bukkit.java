@@ -31,7 +31,6 @@ public final class Bukkit {
     public static GlobalRegionScheduler getGlobalRegionScheduler() { return server.getGlobalRegionScheduler(); }
     public static AsyncScheduler getAsyncScheduler() { return server.getAsyncScheduler(); }
     public static <B extends BanList<E>, E> B getBanList(BanListType<B> type) { return server.getBanList(type); }
-    public static PlayerProfile createProfile(String name) { return server.createProfile(name); }
     public static PlayerProfile createProfile(java.util.UUID id, String name) { return server.createProfile(id, name); }
     public static boolean dispatchCommand(CommandSender sender, String commandLine) { return server.dispatchCommand(sender, commandLine); }
     public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }

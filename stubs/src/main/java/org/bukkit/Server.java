@@ -26,7 +26,6 @@ public interface Server {
     GlobalRegionScheduler getGlobalRegionScheduler();
     AsyncScheduler getAsyncScheduler();
     <B extends BanList<E>, E> B getBanList(BanListType<B> type);
-    PlayerProfile createProfile(String name);
     PlayerProfile createProfile(java.util.UUID id, String name);
     boolean dispatchCommand(CommandSender sender, String commandLine);
     ConsoleCommandSender getConsoleSender();
