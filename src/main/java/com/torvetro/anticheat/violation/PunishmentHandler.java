@@ -172,11 +172,11 @@ public final class PunishmentHandler {
     public void manualBan(Player player, String reason, boolean ipBan, String source) {
         Duration span = Durations.parse(
                 plugin.configs().main().getString("punishment.default-ban-duration", "permanent"), null);
-        Duration ipSpan = Durations.parse(
-                plugin.configs().main().getString("punishment.ipban.default-duration", "30d"), null);
         ProfileBanList profileBans = Bukkit.getBanList(BanListType.PROFILE);
         profileBans.addBan(player.getPlayerProfile(), reason, expiryOf(span), source);
         if (ipBan) {
+            Duration ipSpan = Durations.parse(
+                    plugin.configs().main().getString("punishment.ipban.default-duration", "30d"), null);
             String address = addressOf(player);
             if (address != null) {
                 try {
